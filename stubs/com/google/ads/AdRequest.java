@@ -1,0 +1,6 @@
+// Stand-in for the ad service's ad request (the ad service is not rebuilt here): carries nothing.
+package com.google.ads;
+
+public class AdRequest
+{
+}
