@@ -3,6 +3,7 @@ package apps.inertiasketch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -14,6 +15,7 @@ import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 
 import apps.inertiasketch.renderers.SketchRenderer;
 
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +48,7 @@ public class Device
 	public final int width;
 	public final int height;
 	private final SensorManager mSensorManager;
+	private Intent mRequest;
 
 	public Device()
 	{
@@ -87,6 +92,39 @@ public class Device
 	public void idle(long millis)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Picks an item of the options menu as the device does: the panel is prepared, then the item runs. */
+	public boolean menu(int itemId)
+	{
+		return activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, itemId, 0);
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_*) of the newest alert dialog. */
+	public void press(int which)
+	{
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(which).performClick();
+		idle(10);
+	}
+
+	/** Brings up the activity that InertiaSketch asked for, with the request code it gave. */
+	public <T extends Activity> ActivityController<T> next(Class<T> type, int requestCode)
+	{
+		ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+		if (!type.getName().equals(next.intent.getComponent().getClassName()) || next.requestCode != requestCode)
+			throw new AssertionError("started " + next.intent + " for " + next.requestCode);
+		mRequest = next.intent;
+		return Robolectric.buildActivity(type, next.intent).setup();
+	}
+
+	/** Hands the result of a finished activity back to InertiaSketch. */
+	public void result(Activity finished)
+	{
+		if (!finished.isFinishing())
+			throw new AssertionError(finished + " did not finish");
+		shadowOf(activity).receiveResult(mRequest, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle(10);
 	}
 
 	/** An accelerometer reading in m/s^2. */

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
@@ -136,6 +136,14 @@ public class DrawingTest
 		return bitmap.getPixel(1, 1) == Color.rgb(255, 140, 0);
 	}
 
+	/** A finger put down on a seek bar at a fraction of its track, then lifted. */
+	private static void touch(SeekBar bar, float fraction)
+	{
+		float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+	}
+
 	@Test
 	public void toolboxShowsTheSketchSettingsAndSetsColoursSizeAndPressure()
 	{
@@ -155,7 +163,7 @@ public class DrawingTest
 		assertTrue(selected(pens.getChildAt(0)));
 		assertFalse(selected(pens.getChildAt(7)));
 		assertTrue(selected(backgrounds.getChildAt(2)));
-		assertFalse(activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, InertiaSketch.MENUITEM_NEW, 0));
+		assertFalse(device.menu(InertiaSketch.MENUITEM_NEW));
 
 		// drawing is suspended and taps on the surface do nothing
 		tilt(-5f, 0f);
@@ -172,12 +180,11 @@ public class DrawingTest
 		assertTrue(selected(pens.getChildAt(7)));
 		assertFalse(selected(pens.getChildAt(0)));
 
-		size.setProgress(40);
-		activity.onStopTrackingTouch(size);
-		pressure.setProgress(25);
-		activity.onStopTrackingTouch(pressure);
-		assertEquals(0.4f, device.data.getPenSize(), 1e-6f);
-		assertEquals(0.75f, device.data.getPenPressure(), 1e-6f);
+		touch(size, 0.4f);
+		touch(pressure, 0.25f);
+		assertEquals(40, size.getProgress(), 1);
+		assertEquals(size.getProgress() / 100f, device.data.getPenSize(), 1e-6f);
+		assertEquals(1f - pressure.getProgress() / 100f, device.data.getPenPressure(), 1e-6f);
 
 		activity.findViewById(R.id.hidebutton).performClick();
 		device.idle(500);
@@ -185,6 +192,6 @@ public class DrawingTest
 		device.frames(3);
 		assertNotEquals(before, device.size());
 		assertEquals(7, device.last().PenColor);
-		assertEquals(0.75f, device.last().PenPressure, 1e-6f);
+		assertEquals(device.data.getPenPressure(), device.last().PenPressure, 0f);
 	}
 }
