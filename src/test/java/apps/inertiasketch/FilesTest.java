@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,11 +15,13 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -106,7 +107,7 @@ public class FilesTest
 		data.setPenColor(penColours - 1);
 		data.setBkgColor(0);
 		data.pushState(false, true, 0, 0.25f, 0.75f, 0f, 0f, 1f);
-		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
 		file.getParentFile().mkdirs();
 		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file)))
@@ -168,9 +169,7 @@ public class FilesTest
 		button(browser.getWindow().getDecorView(), "Save").performClick();
 		assertFalse(browser.isFinishing());
 		assertEquals("Overwrite existing file?", message());
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		device.idle(10);
+		device.press(DialogInterface.BUTTON_POSITIVE);
 		device.result(browser);
 		assertTrue(new File(sketches, "InertiaSketch1.ins").length() > before);
 	}
@@ -192,7 +191,7 @@ public class FilesTest
 		ListView list = browser.getListView();
 		int three = rows.indexOf("three.ins");
 		View row = list.getAdapter().getView(three, null, list);
-		assertNotNull(((android.widget.ImageView)row.findViewById(R.id.thumbnail)).getDrawable());
+		assertNotNull(((ImageView)row.findViewById(R.id.thumbnail)).getDrawable());
 		assertTrue(((TextView)row.findViewById(R.id.fileinfo)).getText().toString().matches("\\d\\d/\\d\\d/\\d{4} .*, 0 kB"));
 
 		list.performItemClick(row, three, three);
