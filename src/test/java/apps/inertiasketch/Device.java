@@ -152,8 +152,14 @@ public class Device
 
 	public SketchData.SketchState last()
 	{
+		return state(size() - 1);
+	}
+
+	/** The sketch's state at an index, read under the sketch lock. */
+	public SketchData.SketchState state(int index)
+	{
 		data.lock();
-		try { return data.getLastState(); }
+		try { return data.get(index); }
 		catch (SketchData.LockException e) { throw new AssertionError(e); }
 		finally { data.unlock(); }
 	}

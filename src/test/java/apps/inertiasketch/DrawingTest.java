@@ -99,11 +99,7 @@ public class DrawingTest
 	{
 		tilt(-5f, 0f);
 		device.frames(5);
-		device.data.lock();
-		float pressure;
-		try { pressure = device.data.get(1).PenPressure; }
-		catch (SketchData.LockException e) { throw new AssertionError(e); }
-		finally { device.data.unlock(); }
+		float pressure = device.state(1).PenPressure;
 		int size = device.size();
 
 		device.engine.setShakeToErase(false);
@@ -114,10 +110,7 @@ public class DrawingTest
 		device.engine.setShakeToErase(true);
 		device.idle(200);
 		device.accelerometer(-40f, 0f, 9.81f);
-		device.data.lock();
-		try { assertEquals(pressure * 0.5f, device.data.get(1).PenPressure, 1e-6f); }
-		catch (SketchData.LockException e) { throw new AssertionError(e); }
-		finally { device.data.unlock(); }
+		assertEquals(pressure * 0.5f, device.state(1).PenPressure, 1e-6f);
 
 		// shaken until the faint leading states are dropped
 		for (int i = 0; i < 8; i++)
