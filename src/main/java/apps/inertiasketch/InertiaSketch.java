@@ -416,6 +416,11 @@ public class InertiaSketch extends Activity
     		if (externalPath.exists())
     		{
     			File [] files = externalPath.listFiles();
+    			if (files == null)
+    			{
+    				// an unreadable folder or a file of that name lists nothing
+    				files = new File[0];
+    			}
     			for (File file : files)
     			{
     				String filename = file.getName();
@@ -731,7 +736,7 @@ public class InertiaSketch extends Activity
 		    		// read thumbnail size
 		    		int tbmpsize = dis.readInt();
 		    		byte [] tbmpdata = new byte[tbmpsize];
-		    		dis.read(tbmpdata,0,tbmpsize);
+		    		dis.readFully(tbmpdata,0,tbmpsize);
 		    		
 		    		// read sketch data from sketch file.
 		    		mSketchData.deserialize(dis);

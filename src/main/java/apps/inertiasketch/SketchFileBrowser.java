@@ -116,9 +116,8 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 
 		// get all sketches in this folder
 		mFileList.clear();
-		// The first branch can never run, because isDirectory() is false for a path that does not
-		// exist. If a directory has to be created, the list stays empty.
-		if(InitialFile.isDirectory() && !InitialFile.exists()){
+		// Open mode starts on a folder: a missing one is created, and the list stays empty.
+		if(ActionType==ACTION_OPEN && !InitialFile.exists()){
 
 			// create directory
 			if(!InitialFile.mkdir()){
@@ -141,9 +140,11 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 			}else{
 				parentDir = InitialFile.getParentFile();
 			}
-			// listFiles() returns null if the directory cannot be read, and this loop does not
-			// handle that case.
+			// listFiles() returns null if the directory cannot be read; the list then stays empty.
 			File[] files = parentDir.listFiles();
+			if(files==null){
+				files = new File[0];
+			}
 
 			// fill entries
 			for(File f:files)
@@ -442,9 +443,10 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 	{
 		// read image
 		Bitmap result = null;
+		FileInputStream fstream = null;
 		try{
 			// open file
-			FileInputStream fstream = new FileInputStream(filePath);
+			fstream = new FileInputStream(filePath);
 			DataInputStream dstream = new DataInputStream(fstream);
 
 			// skip leading header value
@@ -453,11 +455,16 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 			// read bitmap
 			result = BitmapFactory.decodeStream(dstream);
 
-			// done
-			fstream.close();
-
 		}catch(Throwable e){
 			result = null;
+		}finally{
+			// done
+			try{
+				if(fstream!=null){
+					fstream.close();
+				}
+			}catch(Throwable e){
+			}
 		}
 
 		// done

@@ -13,10 +13,18 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
+import java.lang.reflect.Proxy;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BiConsumer;
+
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The drawing jobs, driven as the device drives them: sensor readings, taps and GL frames. */
@@ -33,6 +41,15 @@ public class DrawingTest
 		device = new Device();
 		device.dismissSplash();
 		surface = device.activity.findViewById(R.id.drawsurface);
+	}
+
+	/** A GL that does what the device's does and tells the test of each call. */
+	private GL10 spy(BiConsumer<String, Object[]> calls)
+	{
+		return (GL10)Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+			calls.accept(method.getName(), args);
+			return method.invoke(device.gl, args);
+		});
 	}
 
 	private void tilt(float x, float y)
@@ -86,6 +103,12 @@ public class DrawingTest
 		device.frames(3);
 		assertEquals(paused, device.size());
 		assertEquals(x, device.last().X, 0f);
+		// a paused frame draws the saved patch and on it only the live segment (a line sets its colours once)
+		int[] lines = {0};
+		GL10 gl = spy((name, args) -> lines[0] += name.equals("glColorPointer") ? 1 : 0);
+		device.idle(100);
+		device.renderer.onDrawFrame(gl);
+		assertEquals(1, lines[0]);
 
 		surface.performClick();
 		assertEquals(SketchEngine.DRAWMODE_DRAW, device.engine.getDrawMode());
@@ -119,6 +142,30 @@ public class DrawingTest
 			device.accelerometer(i % 2 == 0 ? 40f : -40f, 0f, 9.81f);
 		}
 		assertEquals(1, device.size());
+	}
+
+	/** The patch, the pen and the pencil: each texture that a frame binds was loaded with the surface. */
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void eachTextureAFrameDrawsWithWasLoadedOnADenseScreen()
+	{
+		Set<Integer> loaded = new HashSet<>();
+		Set<Integer> drawn = new HashSet<>();
+		boolean[] framing = {false};
+		GL10 gl = spy((name, args) -> {
+			if (name.equals("glGenTextures"))
+				for (int i = 0; i < (Integer)args[0]; i++)
+					((int[])args[1])[i] = i + 1;
+			if (name.equals("glBindTexture"))
+				(framing[0] ? drawn : loaded).add((Integer)args[1]);
+		});
+		device.renderer.onSurfaceCreated(gl, null);
+		device.renderer.onSurfaceChanged(gl, device.width, device.height);
+		framing[0] = true;
+		device.idle(100);
+		device.renderer.onDrawFrame(gl);
+		assertTrue(drawn.size() > 1);
+		assertTrue(loaded.containsAll(drawn));
 	}
 
 	/** A selected colour button shows the orange frame of colorbutton_selected, the others grey. */

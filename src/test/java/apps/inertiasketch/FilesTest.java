@@ -33,6 +33,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -134,6 +135,8 @@ public class FilesTest
 		assertEquals(1, device.size());
 		assertEquals(0.5f, device.last().X, 0f);
 		assertEquals(0.5f, device.last().Y, 0f);
+		device.frames(3);
+		assertTrue(device.size() > 1);
 	}
 
 	@Test
@@ -214,6 +217,25 @@ public class FilesTest
 	}
 
 	@Test
+	public void browserMakesAMissingFolderAndListsNothingWhereItCannotList() throws Exception
+	{
+		writeSketch(new File(sketches, "one.ins"), 2);
+		File folder = new File(sketches, "new");
+		SketchFileBrowser.InitialFile = folder;
+		SketchFileBrowser.AllowedExtensions = new String[] {"ins"};
+		SketchFileBrowser.ActionType = SketchFileBrowser.ACTION_OPEN;
+		SketchFileBrowser browser = Robolectric.buildActivity(SketchFileBrowser.class).setup().get();
+		assertTrue(folder.isDirectory());
+		assertEquals(List.of(), rows(browser));
+
+		// a file stands where the folder should be
+		SketchFileBrowser.InitialFile = new File(new File(sketches, "one.ins"), "two.ins");
+		SketchFileBrowser.ActionType = SketchFileBrowser.ACTION_SAVE;
+		browser = Robolectric.buildActivity(SketchFileBrowser.class).setup().get();
+		assertEquals(List.of(), rows(browser));
+	}
+
+	@Test
 	public void exportOffersPngOrJpgAndWritesThePicture() throws Exception
 	{
 		pictures.mkdirs();
@@ -284,5 +306,10 @@ public class FilesTest
 		assertFalse(device.menu(InertiaSketch.MENUITEM_EXPORT_IMAGE));
 		assertFalse(device.menu(InertiaSketch.MENUITEM_OPEN));
 		assertTrue(device.menu(InertiaSketch.MENUITEM_SETTINGS));
+
+		// a file where the sketch folder should be holds no sketch
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		assertTrue(sketches.createNewFile());
+		assertFalse(device.menu(InertiaSketch.MENUITEM_OPEN));
 	}
 }

@@ -211,8 +211,10 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
             gl.glFinish();
                         
             // Save the drawn patch into the texture
+            // Once the patch holds the added states, later frames must not draw them over it again.
             if (mRedrawAll) {
                 saveEntirePatch(gl);
+                mNumAddedStates = 0;
             } else {
                 // Draw mode 2 skips the incremental patch save, so in that mode strokes drawn this
                 // frame are not kept in the patch until the next full redraw.
@@ -254,6 +256,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
                     } else {
                         savePatch(gl,  mWidth / 2, mHeight / 2);
                     }
+                    mNumAddedStates = 0;
                 }
             }
  
@@ -391,8 +394,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
         loadTexture(gl, PEN_TEX_INDEX_24, R.raw.circle_alpha_small_24, true);
         loadTexture(gl, PEN_TEX_INDEX_32, R.raw.circle_alpha_small_32, true);
         
-        // At other densities the pencil textures are not loaded, but mPencilTexSize still uses the
-        // 64 value.
+        // Other densities take the xhdpi pencil, which fits mPencilTexSize 64 and its tip at 7/8.
         int screenDensityDpi = mActivity.getResources().getDisplayMetrics().densityDpi;
         if (screenDensityDpi == DisplayMetrics.DENSITY_LOW) {
             loadTexture(gl, PENCIL_TEX_INDEX, R.raw.pencil_ldpi, false);
@@ -403,6 +405,9 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
         } else if (screenDensityDpi == DisplayMetrics.DENSITY_HIGH) {
             loadTexture(gl, PENCIL_TEX_INDEX, R.raw.pencil_hdpi, false);
             loadTexture(gl, PENCIL_NODRAW_TEX_INDEX, R.raw.pencilnodraw_hdpi, false);
+        } else {
+            loadTexture(gl, PENCIL_TEX_INDEX, R.raw.pencil_xhdpi, false);
+            loadTexture(gl, PENCIL_NODRAW_TEX_INDEX, R.raw.pencilnodraw_xhdpi, false);
         }
         
 		// Select the 0th texture as default
