@@ -129,7 +129,7 @@ public class InertiaSketch extends Activity
 	    mSketchRenderer = new EtchRenderer(this,mSketchEngine,mSketchData);
 	    
 	    // set initial drawing mode
-	    mSketchEngine.setDrawMode(0);
+	    mSketchEngine.setDrawMode(SketchEngine.DRAWMODE_DRAW);
 	    
 	    // set sketch engine suspend flag to true
 	    mSketchEngine.setSuspended(true);
@@ -459,12 +459,12 @@ public class InertiaSketch extends Activity
     	if (item.getItemId()==MENUITEM_NEW)
     	{
             // display message asking new sketch warning (ok & cancel buttons).
-            MessageBox.show(this,NEW_SKETCH_WARNING,3,this,MENUITEM_NEW);
+            MessageBox.show(this,NEW_SKETCH_WARNING,MessageBox.BUTTON_OK|MessageBox.BUTTON_CANCEL,this,MENUITEM_NEW);
     	}
     	else if (item.getItemId()==MENUITEM_OPEN)
     	{
             // display message asking open sketch warning (ok & cancel buttons).
-    		MessageBox.show(this,OPEN_SKETCH_WARNING,3,this,MENUITEM_OPEN);
+    		MessageBox.show(this,OPEN_SKETCH_WARNING,MessageBox.BUTTON_OK|MessageBox.BUTTON_CANCEL,this,MENUITEM_OPEN);
     	}
     	else if (item.getItemId()==MENUITEM_SAVE)
     	{
@@ -562,14 +562,13 @@ public class InertiaSketch extends Activity
 			SketchFileBrowser.InitialFile = generateSketchFile("Pictures","png");
 			if (SketchFileBrowser.InitialFile == null)
 			{
-				MessageBox.show(this,"Error accessing external storage",1);
+				MessageBox.show(this,"Error accessing external storage",MessageBox.BUTTON_OK);
 			}
 			else
 			{
 				SketchFileBrowser.AllowedExtensions = new String[] {"png","jpg"};
-				// ActionType tells the file browser which mode to use: 2 here, 1 for save, 0 for
-				// open. Its settings are passed through static fields, not intent extras.
-				SketchFileBrowser.ActionType = 2;
+				// ActionType tells the file browser which mode to use. Its settings are passed through static fields, not intent extras.
+				SketchFileBrowser.ActionType = SketchFileBrowser.ACTION_EXPORT;
 				Intent sfbintent = new Intent().setClassName(getBaseContext(),SketchFileBrowser.class.getName());
 				startActivityForResult(sfbintent,REQUEST_CODE_EXPORT);
 			}
@@ -579,12 +578,12 @@ public class InertiaSketch extends Activity
 			SketchFileBrowser.InitialFile = generateSketchFile("InertiaSketch",getString(R.string.inertiasketch_file_extension));
 			if (SketchFileBrowser.InitialFile == null)
 			{
-				MessageBox.show(this,"Error accessing external storage",1);
+				MessageBox.show(this,"Error accessing external storage",MessageBox.BUTTON_OK);
 			}
 			else
 			{
 				SketchFileBrowser.AllowedExtensions = new String[] { getString(R.string.inertiasketch_file_extension) };
-				SketchFileBrowser.ActionType = 1;
+				SketchFileBrowser.ActionType = SketchFileBrowser.ACTION_SAVE;
 				Intent sfbintent = new Intent().setClassName(getBaseContext(),SketchFileBrowser.class.getName());
 				startActivityForResult(sfbintent,REQUEST_CODE_SAVE);
 			}
@@ -619,7 +618,7 @@ public class InertiaSketch extends Activity
 			}
 			catch (Throwable t)
 			{
-				MessageBox.show(this,"Failed to export image",1);				
+				MessageBox.show(this,"Failed to export image",MessageBox.BUTTON_OK);				
 			}
 		}
     }
@@ -675,19 +674,19 @@ public class InertiaSketch extends Activity
 		    		// A failed mkdir is reported, but the browser is still launched on the path.
 		    		if (!intialpath.mkdir())
 		    		{
-		    			MessageBox.show(this,"Error opening directory", 1);	    			
+		    			MessageBox.show(this,"Error opening directory",MessageBox.BUTTON_OK);	    			
 		    		}
 		    	}
 		    	SketchFileBrowser.InitialFile = intialpath;
 		    	SketchFileBrowser.AllowedExtensions = new String[] {getString(R.string.inertiasketch_file_extension)};
-		    	SketchFileBrowser.ActionType = 0;
+		    	SketchFileBrowser.ActionType = SketchFileBrowser.ACTION_OPEN;
 		    	Intent sfbintent = new Intent().setClassName(getBaseContext(),SketchFileBrowser.class.getName());
 		    	startActivityForResult(sfbintent,REQUEST_CODE_OPEN);
             }
             catch (ActivityNotFoundException e)
             {
 	            // display error if file browser not installed.
-            	MessageBox.show(this,"Error opening file",1);
+            	MessageBox.show(this,"Error opening file",MessageBox.BUTTON_OK);
             }
     	}
     	else if (requestCode == MENUITEM_SETWALLPAPER)
@@ -755,7 +754,7 @@ public class InertiaSketch extends Activity
 				}
 				catch (Throwable t)
 				{
-					MessageBox.show(this,"Failed to open sketch file",1);
+					MessageBox.show(this,"Failed to open sketch file",MessageBox.BUTTON_OK);
 				}
 				finally
 				{
@@ -783,9 +782,9 @@ public class InertiaSketch extends Activity
 				{
 					// save bitmap to file chosen by the user.
 			    	FileOutputStream fos = new FileOutputStream(new File(SketchFileBrowser.FileNameResult));
-			    	// The file browser sets FileType to 2 for PNG; any other value writes JPEG.
+			    	// A PNG file type writes PNG; any other file type writes JPEG.
 			    	// The quality 85 does not affect PNG output.
-			    	if (SketchFileBrowser.FileType == 2)
+			    	if (SketchFileBrowser.FileType == SketchFileBrowser.FILETYPE_PNG)
 			    	{
                         mSnapshot.compress(Bitmap.CompressFormat.PNG, 85, fos);			    		
 			    	}
@@ -804,7 +803,7 @@ public class InertiaSketch extends Activity
 				}
 				catch (Throwable t)
 				{
-					MessageBox.show(this,"Failed to export image",1);
+					MessageBox.show(this,"Failed to export image",MessageBox.BUTTON_OK);
 				}
 			}
     	}
@@ -860,7 +859,7 @@ public class InertiaSketch extends Activity
 				}
 				catch (Throwable t)
 				{
-					MessageBox.show(this,"Failed to save sketch",1);    					
+					MessageBox.show(this,"Failed to save sketch",MessageBox.BUTTON_OK);    					
 				}
 				finally
 				{
@@ -1023,17 +1022,17 @@ public class InertiaSketch extends Activity
         }
         else
         {
-			// With no overlay visible, a tap toggles draw mode between 0 and 1. Any other mode,
-			// such as 2 from a long press, goes to 0.
+			// With no overlay visible, a tap toggles between drawing and not drawing. Any other
+			// mode, such as paused from a long press, goes to drawing.
 			mGLSurfaceView.playSoundEffect(android.view.SoundEffectConstants.CLICK);
-			// toggle between draw modes 0 and 1
-        	if (mSketchEngine.getDrawMode() == 0)
+			// toggle between draw and no-draw modes
+        	if (mSketchEngine.getDrawMode() == SketchEngine.DRAWMODE_DRAW)
         	{
-            	mSketchEngine.setDrawMode(1);
+            	mSketchEngine.setDrawMode(SketchEngine.DRAWMODE_NODRAW);
         	}
         	else
         	{
-            	mSketchEngine.setDrawMode(0);
+            	mSketchEngine.setDrawMode(SketchEngine.DRAWMODE_DRAW);
         	}	        	
         }
 	}	
@@ -1053,8 +1052,8 @@ public class InertiaSketch extends Activity
 			mGLSurfaceView.playSoundEffect(android.view.SoundEffectConstants.CLICK);
 			mGLSurfaceView.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY);
             
-        	// Mode 2 is entered only from a long press; the next tap returns to mode 0.
-        	mSketchEngine.setDrawMode(2);
+        	// Paused mode is entered only from a long press; the next tap returns to drawing.
+        	mSketchEngine.setDrawMode(SketchEngine.DRAWMODE_PAUSED);
         	
         	longclickhandled = true;
         }
@@ -1301,7 +1300,7 @@ public class InertiaSketch extends Activity
 		// directory is asked for, and null is then returned.
 		if (!picturespath.exists() && !picturespath.mkdir())
 		{
-			MessageBox.show(this,"Error opening Pictures directory",1);	    			
+			MessageBox.show(this,"Error opening Pictures directory",MessageBox.BUTTON_OK);	    			
 		}
 		else
 		{

@@ -121,14 +121,14 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 
 			// create directory
 			if(!InitialFile.mkdir()){
-				MessageBox.show(this, "Error: Directory does not exist", 1);	// warn the user
+				MessageBox.show(this, "Error: Directory does not exist", MessageBox.BUTTON_OK);	// warn the user
 			}
 
 		}else if(!InitialFile.isDirectory() && !InitialFile.getParentFile().exists()){
 
 			// create directory
 			if(!InitialFile.getParentFile().mkdir()){
-				MessageBox.show(this, "Error: Directory does not exist", 1);	// warn the user
+				MessageBox.show(this, "Error: Directory does not exist", MessageBox.BUTTON_OK);	// warn the user
 			}
 
 		}else{
@@ -334,7 +334,7 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 			if(fileresult.exists()){
 
 				// overwrite ?
-				MessageBox.show(this, "Overwrite existing file?", 3, this, 0);
+				MessageBox.show(this, "Overwrite existing file?", MessageBox.BUTTON_OK|MessageBox.BUTTON_CANCEL, this, 0);
 
 			}else{
 

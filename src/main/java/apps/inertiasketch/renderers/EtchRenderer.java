@@ -216,9 +216,9 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
                 saveEntirePatch(gl);
                 mNumAddedStates = 0;
             } else {
-                // Draw mode 2 skips the incremental patch save, so in that mode strokes drawn this
+                // Paused mode skips the incremental patch save, so in that mode strokes drawn this
                 // frame are not kept in the patch until the next full redraw.
-                if (mSketchEngine.getDrawMode() != 2) {
+                if (mSketchEngine.getDrawMode() != SketchEngine.DRAWMODE_PAUSED) {
                     if (mSketchData.size() > 0) {
                         // Extra data for centroid computation
                         int  currentIndex = mSketchData.size() - 2;
@@ -299,7 +299,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
                            currentY,
                            lastX, 
                            lastY,
-                           (mSketchData.getLastState().PenColor == -1));
+                           (mSketchData.getLastState().PenColor == SketchData.COLOR_CLEAR));
             } else if (mSketchData.size() == 1) {
                 // Draw the pencil cursor
                 float   currentX = mSketchData.getLastState().X * mWidth;
@@ -310,7 +310,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
                            currentY,
                            currentX, 
                            currentY,
-                           (mSketchData.getLastState().PenColor == -1));                
+                           (mSketchData.getLastState().PenColor == SketchData.COLOR_CLEAR));                
             }
             
             // The flag is cleared only when the whole try block succeeds. If an exception occurs,
@@ -504,7 +504,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
     private void drawLine(GL10 gl, float x1, float y1, float x2, float y2,
                           float lw1, float lw2, int penColor, float penAlpha) {  
         // Do we really need to draw the line or it's NODRAW color?
-        if (penColor == -1) {
+        if (penColor == SketchData.COLOR_CLEAR) {
             return;
         }
         
