@@ -36,12 +36,12 @@ public class ColourButton extends ImageButton
 		// The density will be 1 on a medium density screen (~160dpi).
 		// relative to mdpi => hdpi=1.5, xhdpi=2.0
 
-        float dpi = metrics.density; // Calculate a scaling factor
+        float density = metrics.density; // Calculate a scaling factor
 		
 		// Rounds to the nearest pixel: at hdpi (density 1.5) 32*1.5+0.5 = 48.5, giving a 48x48
 		// swatch.
-		SWATCH_WIDTH = (int)(SWATCH_WIDTH_MDPI*dpi+0.5f);
-		SWATCH_HEIGHT = (int)(SWATCH_HEIGHT_MDPI*dpi+0.5f);
+		SWATCH_WIDTH = (int)(SWATCH_WIDTH_MDPI*density+0.5f);
+		SWATCH_HEIGHT = (int)(SWATCH_HEIGHT_MDPI*density+0.5f);
 
 		// Set the swatch colour ------------------------------------------------------------------
 		setSwatch(R,G,B);

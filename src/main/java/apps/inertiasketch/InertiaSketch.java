@@ -139,16 +139,16 @@ public class InertiaSketch extends Activity
         
         // Initialize/configure pen size seek bar.
         mPenSizeSeekBar = (SeekBar) findViewById(R.id.pensizebar);
-        Drawable mPenSizeSeekBarDrawable = getResources().getDrawable(R.drawable.seeksliderbar);
-        mPenSizeSeekBarDrawable.setFilterBitmap(true);
-        mPenSizeSeekBar.setProgressDrawable(mPenSizeSeekBarDrawable);
+        Drawable penSizeSeekBarDrawable = getResources().getDrawable(R.drawable.seeksliderbar);
+        penSizeSeekBarDrawable.setFilterBitmap(true);
+        mPenSizeSeekBar.setProgressDrawable(penSizeSeekBarDrawable);
         mPenSizeSeekBar.setOnSeekBarChangeListener(this);
         
         // Initialize/configure pen pressure seek bar.
         mPenPressureSeekBar = (SeekBar) findViewById(R.id.penpressurebar);
-        Drawable mPenPressureSeekBarDrawable = getResources().getDrawable(R.drawable.pressureseeksliderbar);
-        mPenPressureSeekBarDrawable.setFilterBitmap(true);
-        mPenPressureSeekBar.setProgressDrawable(mPenPressureSeekBarDrawable);
+        Drawable penPressureSeekBarDrawable = getResources().getDrawable(R.drawable.pressureseeksliderbar);
+        penPressureSeekBarDrawable.setFilterBitmap(true);
+        mPenPressureSeekBar.setProgressDrawable(penPressureSeekBarDrawable);
         mPenPressureSeekBar.setOnSeekBarChangeListener(this);
         
         // Get toolbox layout
@@ -548,16 +548,16 @@ public class InertiaSketch extends Activity
     
     /**
      * May be called from the renderer's thread; the wallpaper branch posts showDialog to the UI
-     * thread for that reason. Offset carries the menu item id passed to generateSnapshot.
+     * thread for that reason. The result code is the menu item id passed to generateSnapshot.
      */
     @Override
-    public void onSnapshotAvailable(Bitmap ss,int Offset)
+    public void onSnapshotAvailable(Bitmap snapshot,int resultCode)
     {
 		// store snapshot to property.
-		mSnapshot = ss;
+		mSnapshot = snapshot;
 		
 		// get appropriate file for user to save.
-		if (Offset==MENUITEM_EXPORT_IMAGE)
+		if (resultCode==MENUITEM_EXPORT_IMAGE)
 		{
 			SketchFileBrowser.InitialFile = generateSketchFile("Pictures","png");
 			if (SketchFileBrowser.InitialFile == null)
@@ -573,7 +573,7 @@ public class InertiaSketch extends Activity
 				startActivityForResult(sfbintent,REQUEST_CODE_EXPORT);
 			}
 		}
-		else if (Offset==MENUITEM_SAVE)
+		else if (resultCode==MENUITEM_SAVE)
 		{
 			SketchFileBrowser.InitialFile = generateSketchFile("InertiaSketch",getString(R.string.inertiasketch_file_extension));
 			if (SketchFileBrowser.InitialFile == null)
@@ -588,7 +588,7 @@ public class InertiaSketch extends Activity
 				startActivityForResult(sfbintent,REQUEST_CODE_SAVE);
 			}
 		}
-		else if (Offset==MENUITEM_SETWALLPAPER)
+		else if (resultCode==MENUITEM_SETWALLPAPER)
 		{
             // show dialog to set wall paper	
             runOnUiThread(new Runnable()
@@ -600,7 +600,7 @@ public class InertiaSketch extends Activity
                                 }
             				);
 		}
-		else if (Offset==MENUITEM_SHARE)
+		else if (resultCode==MENUITEM_SHARE)
 		{
 			try
 			{
@@ -668,16 +668,16 @@ public class InertiaSketch extends Activity
             try
             {
 		    	// get appropriate file for user to open.
-		    	File intialpath = new File(android.os.Environment.getExternalStorageDirectory(),"InertiaSketch");
-		    	if (!intialpath.exists())
+		    	File initialpath = new File(android.os.Environment.getExternalStorageDirectory(),"InertiaSketch");
+		    	if (!initialpath.exists())
 		    	{
 		    		// A failed mkdir is reported, but the browser is still launched on the path.
-		    		if (!intialpath.mkdir())
+		    		if (!initialpath.mkdir())
 		    		{
 		    			MessageBox.show(this,"Error opening directory",MessageBox.BUTTON_OK);	    			
 		    		}
 		    	}
-		    	SketchFileBrowser.InitialFile = intialpath;
+		    	SketchFileBrowser.InitialFile = initialpath;
 		    	SketchFileBrowser.AllowedExtensions = new String[] {getString(R.string.inertiasketch_file_extension)};
 		    	SketchFileBrowser.ActionType = SketchFileBrowser.ACTION_OPEN;
 		    	Intent sfbintent = new Intent().setClassName(getBaseContext(),SketchFileBrowser.class.getName());
@@ -968,11 +968,11 @@ public class InertiaSketch extends Activity
         // over 500 ms. Drawing starts only when the animation ends.
         if ( mSplashScreen.getVisibility()==View.VISIBLE )
         {
-        	AnimationSet spashScreenAnimSet = new AnimationSet(true);
-        	spashScreenAnimSet.addAnimation( new ScaleAnimation(1.0f,0.5f,1.0f,0.5f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f) );
-        	spashScreenAnimSet.addAnimation( new AlphaAnimation(1.0f,0.0f) );
-        	spashScreenAnimSet.setDuration(500);
-            spashScreenAnimSet.setAnimationListener(new Animation.AnimationListener()
+        	AnimationSet splashScreenAnimSet = new AnimationSet(true);
+        	splashScreenAnimSet.addAnimation( new ScaleAnimation(1.0f,0.5f,1.0f,0.5f,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f) );
+        	splashScreenAnimSet.addAnimation( new AlphaAnimation(1.0f,0.0f) );
+        	splashScreenAnimSet.setDuration(500);
+            splashScreenAnimSet.setAnimationListener(new Animation.AnimationListener()
 			    		{
 		    				public void onAnimationStart(Animation animation){}
 					
@@ -986,7 +986,7 @@ public class InertiaSketch extends Activity
 		    				{}
 		    			} 
 				);
-        	mSplashScreen.startAnimation(spashScreenAnimSet);
+        	mSplashScreen.startAnimation(splashScreenAnimSet);
         }
         else if (mToolboxView.getVisibility()==View.VISIBLE)
         {

@@ -40,7 +40,7 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 	// action type
 	public static final int ACTION_SAVE = 1;
 
-	// export type
+	// action type
 	public static final int ACTION_EXPORT = 2;
 
 	// result types
@@ -150,28 +150,28 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 			for(File f:files)
 			{
 				// dig, does it have an allowed extension ?
-				String fname = f.toString();
+				String filePath = f.toString();
 				// If there is no dot, dotpos is -1 and the whole path is treated as the extension,
 				// which would not match.
-				int dotpos = fname.lastIndexOf('.');
-				String extension = fname.substring(dotpos+1);
-				boolean isIns = false;
+				int dotpos = filePath.lastIndexOf('.');
+				String extension = filePath.substring(dotpos+1);
+				boolean isAllowed = false;
 				for(String ext:AllowedExtensions){
 					if(extension.compareToIgnoreCase(ext)==0){
-						isIns = true;
+						isAllowed = true;
 						break;
 					}
 				}
-				if(!isIns){
+				if(!isAllowed){
 					continue;
 				}
 
 				// get last modified time
 				StringBuffer fileInfo = new StringBuffer();
-				SimpleDateFormat g = new SimpleDateFormat("MM/dd/yyyy h:mm a");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy h:mm a");
 				Date lastMod = new Date(f.lastModified());
 				FieldPosition pos = new FieldPosition(DateFormat.DATE_FIELD);
-				g.format(lastMod, fileInfo, pos);
+				dateFormat.format(lastMod, fileInfo, pos);
 				// Integer division by 1000, so a file under 1000 bytes shows "0 kB".
 				fileInfo.append(", ").append(f.length()/1000).append(" kB");
 
@@ -179,31 +179,31 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 				if(extension.compareToIgnoreCase(getString(R.string.inertiasketch_file_extension))==0){
 
 					// get thumbnail
-					Bitmap thumb = loadSketchThumbnail(fname);
+					Bitmap thumb = loadSketchThumbnail(filePath);
 					mFileList.add(new FileEntry(f.getName(), fileInfo.toString(), FILETYPE_INERTIASKETCH, thumb));
 
 				}else{
 					
 					// image, decode it
-					Bitmap b1 = BitmapFactory.decodeFile(f.getPath());
-					if(b1!=null){
+					Bitmap image = BitmapFactory.decodeFile(f.getPath());
+					if(image!=null){
 
 						// get original dimensions
-						int w = b1.getWidth();
-						int h = b1.getHeight();
+						int w = image.getWidth();
+						int h = image.getHeight();
 
 						// crop to a centered square, then scale
-						Bitmap b2;
+						Bitmap square;
 						// Crops the central square before scaling to 64x64 so the thumbnail is not
-						// distorted. For 200x100, e=50 and the crop is 100x100.
+						// distorted. For 200x100, offset=50 and the crop is 100x100.
 						if(w>h){
-							int e = (w-h)/2;
-							b2 = Bitmap.createBitmap(b1, e, 0, h, h);
+							int offset = (w-h)/2;
+							square = Bitmap.createBitmap(image, offset, 0, h, h);
 						}else{
-							int e = (h-w)/2;
-							b2 = Bitmap.createBitmap(b1, 0, e, w, w);
+							int offset = (h-w)/2;
+							square = Bitmap.createBitmap(image, 0, offset, w, w);
 						}
-						Bitmap thumb = Bitmap.createScaledBitmap(b2, 64, 64, true);
+						Bitmap thumb = Bitmap.createScaledBitmap(square, 64, 64, true);
 
 						// add
 						if(extension.compareToIgnoreCase("png")==0){
@@ -488,13 +488,13 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 		public final int FileType;
 
 		// construct
-		public FileEntry(String f, String i, int ft, Bitmap th)
+		public FileEntry(String fileName, String fileInfo, int fileType, Bitmap thumbnail)
 		{
-			FileName = f;
-			FileInfo = i;
+			FileName = fileName;
+			FileInfo = fileInfo;
 			IconResourceId = 0;
-			Thumbnail = th;
-			FileType = ft;
+			Thumbnail = thumbnail;
+			FileType = fileType;
 		}
 	}
 
@@ -520,8 +520,8 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 			// Reuses the recycled row when one is given and inflates a new one only otherwise.
 			View v = convertView;
 			if(v==null){
-				LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(R.layout.sketchfilebrowser_row, null);
+				LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = inflater.inflate(R.layout.sketchfilebrowser_row, null);
 			}
 			FileEntry e = mEntries.get(position);
 			if(e!=null){
