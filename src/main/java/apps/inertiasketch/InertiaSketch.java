@@ -138,24 +138,24 @@ public class InertiaSketch extends Activity
         setContentView(R.layout.main);
         
         // Initialize/configure pen size seek bar.
-        mPenSizeSeekBar = (SeekBar) findViewById(R.id.pensizebar);
+        mPenSizeSeekBar = findViewById(R.id.pensizebar);
         Drawable penSizeSeekBarDrawable = getResources().getDrawable(R.drawable.seeksliderbar);
         penSizeSeekBarDrawable.setFilterBitmap(true);
         mPenSizeSeekBar.setProgressDrawable(penSizeSeekBarDrawable);
         mPenSizeSeekBar.setOnSeekBarChangeListener(this);
         
         // Initialize/configure pen pressure seek bar.
-        mPenPressureSeekBar = (SeekBar) findViewById(R.id.penpressurebar);
+        mPenPressureSeekBar = findViewById(R.id.penpressurebar);
         Drawable penPressureSeekBarDrawable = getResources().getDrawable(R.drawable.pressureseeksliderbar);
         penPressureSeekBarDrawable.setFilterBitmap(true);
         mPenPressureSeekBar.setProgressDrawable(penPressureSeekBarDrawable);
         mPenPressureSeekBar.setOnSeekBarChangeListener(this);
         
         // Get toolbox layout
-        mToolboxView = (LinearLayout)findViewById(R.id.toolbox);
+        mToolboxView = findViewById(R.id.toolbox);
 
         // initialize sketch's gl surface view
-        mGLSurfaceView = (GLSurfaceView)findViewById(R.id.drawsurface);
+        mGLSurfaceView = findViewById(R.id.drawsurface);
         mGLSurfaceView.setRenderer(mSketchRenderer);
         mGLSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         mGLSurfaceView.getHolder().addCallback(this);
@@ -164,7 +164,7 @@ public class InertiaSketch extends Activity
         mGLSurfaceView.setSoundEffectsEnabled(true);
         
         // get reference to splash screen
-        mSplashScreen = (ImageView)findViewById(R.id.splashscreen);
+        mSplashScreen = findViewById(R.id.splashscreen);
         mSplashScreen.setOnClickListener(this);
         
         if (InertiaSketch.ENABLE_ADVERTISING)
@@ -176,7 +176,7 @@ public class InertiaSketch extends Activity
 	        AdView adView = new AdView(this, AdSize.BANNER, InertiaSketch.ADMOB_PUBLISHER_ID);
 	
 	        // Lookup the main LinearLayout
-	        LinearLayout mainlayout = (LinearLayout) findViewById(R.id.mainwindow);
+	        LinearLayout mainlayout = findViewById(R.id.mainwindow);
 	        
 	        // Add the adView to it
 	        mainlayout.addView(adView);
@@ -288,7 +288,7 @@ public class InertiaSketch extends Activity
     	if (hasFocus && mFirstTimeFocus)
     	{
     		// Initialize toolbox slide show animation
-    		ImageButton showButton = (ImageButton)findViewById(R.id.showbutton);
+    		ImageButton showButton = findViewById(R.id.showbutton);
 			// Built on first focus because view heights are zero before layout. The toolbox slides
 			// up by its height minus the show button's, leaving the button strip on screen.
 			mShowToolboxAnimation = new TranslateAnimation(0, 0, -mToolboxView.getHeight()+showButton.getHeight(), 0);
@@ -611,7 +611,7 @@ public class InertiaSketch extends Activity
 				sharefos.close();
 				
 				// create share intent
-				Intent shareintent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent shareintent = new Intent(Intent.ACTION_SEND);
 				shareintent.setType("image/jpg");
 				shareintent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sharefile));
 				startActivity(Intent.createChooser(shareintent,"Share sketch using:")); 
@@ -830,10 +830,10 @@ public class InertiaSketch extends Activity
 
         		// scale the square bitmap to 64x64, compress and write to bitmapstream.
     			int width = 64;
-    			// The PNG quality 75 has no effect on the lossless PNG output.
     			int height = 64; 
         		Bitmap scaledBitmap = Bitmap.createScaledBitmap(squareBitmap, width, height, true);
 	            ByteArrayOutputStream bitmapstream = new ByteArrayOutputStream();
+	            // The PNG quality 75 has no effect on the lossless PNG output.
 	            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 75, bitmapstream);
 	            
     			FileOutputStream fos = null;
@@ -911,20 +911,20 @@ public class InertiaSketch extends Activity
     public void onShowButtonPressed(View v)
     {
         // sync pen size knob of toolbox with sketch pen size.
-        SeekBar penSizeBar = (SeekBar) findViewById(R.id.pensizebar);
+        SeekBar penSizeBar = findViewById(R.id.pensizebar);
         // Pen size is stored as a 0..1 fraction of the seek bar range; e.g. 0.25 with a max of 100
         // puts the knob at 25.
-        penSizeBar.setProgress( (int)(mSketchData.getPenSize() * (float) penSizeBar.getMax()) );
+        penSizeBar.setProgress( (int)(mSketchData.getPenSize() * penSizeBar.getMax()) );
 
         // sync pen pressure knob of toolbox with sketch pen pressure.
-        SeekBar penPressureBar = (SeekBar) findViewById(R.id.penpressurebar);
+        SeekBar penPressureBar = findViewById(R.id.penpressurebar);
         // Pressure bar is inverted: full pressure 1.0 maps to progress 0, and 0.0 maps to the
         // bar's maximum.
-        penPressureBar.setProgress( (int)((1.0f - mSketchData.getPenPressure()) * (float) penPressureBar.getMax()) );
+        penPressureBar.setProgress( (int)((1.0f - mSketchData.getPenPressure()) * penPressureBar.getMax()) );
         
         // sync pen colour scroll view of toolbox with selected sketch pen colour
-        LinearLayout penColours = (LinearLayout) findViewById(R.id.pencolours);
-        HorizontalScrollView penScroll = (HorizontalScrollView) findViewById(R.id.penscroll);
+        LinearLayout penColours = findViewById(R.id.pencolours);
+        HorizontalScrollView penScroll = findViewById(R.id.penscroll);
     	for (int c = 0; c < penColours.getChildCount(); ++c)
     	{
     		// get colour button.
@@ -940,8 +940,8 @@ public class InertiaSketch extends Activity
     	}
 
         // sync background colour scroll view of toolbox with selected sketch background colour
-        LinearLayout bkgColours = (LinearLayout) findViewById(R.id.bkgcolours);
-        HorizontalScrollView bkgScroll = (HorizontalScrollView) findViewById(R.id.bkgscroll);
+        LinearLayout bkgColours = findViewById(R.id.bkgcolours);
+        HorizontalScrollView bkgScroll = findViewById(R.id.bkgscroll);
     	for (int c = 0; c < bkgColours.getChildCount(); ++c)
     	{
     		// get colour button.
@@ -1212,7 +1212,7 @@ public class InertiaSketch extends Activity
     
     private void updateToolboxPalette()
     {
-        LinearLayout penColours = (LinearLayout) findViewById(R.id.pencolours);
+        LinearLayout penColours = findViewById(R.id.pencolours);
         // Buttons are rebuilt from the sketch's palette, so a loaded sketch's palette replaces the
         // default buttons. Index c is what getColourIndex returns and what setPenColor/setBkgColor
         // store.
@@ -1229,7 +1229,7 @@ public class InertiaSketch extends Activity
     		penColours.addView(cb);
         }
     	
-        LinearLayout bkgColours = (LinearLayout) findViewById(R.id.bkgcolours);
+        LinearLayout bkgColours = findViewById(R.id.bkgcolours);
         bkgColours.removeAllViews();
         for (int c = 0; c < mSketchData.getBkgPaletteSize(); ++c)
         {	
@@ -1307,15 +1307,15 @@ public class InertiaSketch extends Activity
 			// generate suggested file name base on sketch name.
 			if (mSketchName == null)
 			{
-				Integer index = Integer.valueOf(1);
-				initialsavefile = new File(picturespath,"InertiaSketch"+index.toString()+"."+extension);
+				int index = 1;
+				initialsavefile = new File(picturespath,"InertiaSketch"+index+"."+extension);
 				// For an unnamed sketch, this picks the first free name InertiaSketch1,
 				// InertiaSketch2, … in that directory. A named sketch reuses its name and may
 				// point at an existing file.
 				while ( initialsavefile.exists() )
 				{
 					index = index + 1;
-					initialsavefile = new File(picturespath,"InertiaSketch"+index.toString()+"."+extension);
+					initialsavefile = new File(picturespath,"InertiaSketch"+index+"."+extension);
 				}
 			}
 			else

@@ -20,8 +20,8 @@ public class SketchData
 	{
 		// Converts the pixel spacing into units where the surface spans 0..1 on each axis, so
 		// points are stored in those units.
-		float minDistAcrossPixels = MIN_DIST2_BETWEEN_POINTS_PIXELS/(float)surfaceWidth;
-		float minDistDownPixels = MIN_DIST2_BETWEEN_POINTS_PIXELS/(float)surfaceHeight;
+		float minDistAcrossPixels = MIN_DIST2_BETWEEN_POINTS_PIXELS/surfaceWidth;
+		float minDistDownPixels = MIN_DIST2_BETWEEN_POINTS_PIXELS/surfaceHeight;
 		
 		// Squared distance, compared against dist2 without a square root; for example a 500x800
 		// surface gives 0.01^2+0.00625^2, about 0.000139.

@@ -99,7 +99,7 @@ public class SketchEngine implements InsConsumer
 		mHeight = height;
 		// With a height of 0 this gives Infinity or NaN, and that value then spreads through every
 		// Y position.
-		mScreenAspectRatio = (float)mWidth/(float)mHeight;
+		mScreenAspectRatio = (float)mWidth/mHeight;
 		try{
 			// lock data
 			mSketchData.lock();
@@ -132,11 +132,9 @@ public class SketchEngine implements InsConsumer
 	public void reset()
 	{
 		if(mInitialized){
-			int w = mWidth;
-			int h = mHeight;
 			// initialize() overwrites mTimestamp, so the first update after a reset measures time
 			// from now.
-			initialize(w, h);
+			initialize(mWidth, mHeight);
 			mDrawMode = DRAWMODE_DRAW;
 			mSuspended = false;
 		}
@@ -185,7 +183,7 @@ public class SketchEngine implements InsConsumer
 				SketchData.SketchState lastState = mSketchData.getLastState();
 
 				// time elapsed in seconds
-				float dT = (float)(currentTimeStamp-mTimestamp);
+				float dT = currentTimeStamp-mTimestamp;
 				// Converts milliseconds to seconds. For example, 50 ms gives dT = 0.05.
 				dT *= 1.0f/1000.0f;
 
@@ -326,8 +324,7 @@ public class SketchEngine implements InsConsumer
 		else if(mStylusSpeed==STYLUSSPEED_MAX){
 			return 1.0f;
 		}else{
-			float result = (mStylusSpeed-STYLUSSPEED_MIN)/(STYLUSSPEED_MAX-STYLUSSPEED_MIN);
-			return result;
+			return (mStylusSpeed-STYLUSSPEED_MIN)/(STYLUSSPEED_MAX-STYLUSSPEED_MIN);
 		}
 	}
 
@@ -355,8 +352,7 @@ public class SketchEngine implements InsConsumer
 		else if(mStaticDrag==STATICDRAG_MAX){
 			return 1.0f;
 		}else{
-			float result = (mStaticDrag-STATICDRAG_MIN)/(STATICDRAG_MAX-STATICDRAG_MIN);
-			return result;
+			return (mStaticDrag-STATICDRAG_MIN)/(STATICDRAG_MAX-STATICDRAG_MIN);
 		}
 	}
 

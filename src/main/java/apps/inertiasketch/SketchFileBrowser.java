@@ -98,7 +98,7 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 			setTitle("Export Inertia Sketch");
 
 			// set default file type
-			RadioGroup rGroup = (RadioGroup)findViewById(R.id.exportformatgroup);
+			RadioGroup rGroup = findViewById(R.id.exportformatgroup);
 			// PNG is the default export format. The row list and the name suffix then follow it.
 			rGroup.check(R.id.pngformatbutton);
 
@@ -108,7 +108,7 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 
 		// edit
 		if(ActionType==ACTION_SAVE || ActionType==ACTION_EXPORT){
-			EditText nameEdit = (EditText)findViewById(R.id.savefilename);
+			EditText nameEdit = findViewById(R.id.savefilename);
 			// In save and export modes InitialFile must not be null. The name box starts with its
 			// last path component.
 			nameEdit.setText(InitialFile.getName());
@@ -267,13 +267,13 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 		}else if(ActionType==ACTION_SAVE){
 
 			// get the selected file name and store it
-			EditText nameEdit = (EditText)findViewById(R.id.savefilename);
+			EditText nameEdit = findViewById(R.id.savefilename);
 			nameEdit.setText(mFileList.get(position).FileName);
 
 		}else{
 
 			// get the selected file name and store it
-			EditText nameEdit = (EditText)findViewById(R.id.savefilename);
+			EditText nameEdit = findViewById(R.id.savefilename);
 			nameEdit.setText(mVisibleFileList.get(position).FileName);
 		}
 	}
@@ -285,13 +285,13 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 	{
 		// show current name
 		try{
-			EditText nameEdit = (EditText)findViewById(R.id.savefilename);
+			EditText nameEdit = findViewById(R.id.savefilename);
 
 			// set file type
 			if(ActionType==ACTION_EXPORT){
 
 				// get check button id
-				RadioGroup rgroup = (RadioGroup)findViewById(R.id.exportformatgroup);
+				RadioGroup rgroup = findViewById(R.id.exportformatgroup);
 				if(rgroup.getCheckedRadioButtonId()==R.id.pngformatbutton){
 					FileNameResult = setFileExtension(nameEdit.getText().toString(), "png");
 				}else{
@@ -353,10 +353,10 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 	 * Called when a radio button is checked
 	 */
 	@Override
-	public void onCheckedChanged(android.widget.RadioGroup group, int checkedId)
+	public void onCheckedChanged(RadioGroup group, int checkedId)
 	{
 		// set file extension
-		EditText nameEdit = (EditText)findViewById(R.id.savefilename);
+		EditText nameEdit = findViewById(R.id.savefilename);
 		if(checkedId==R.id.pngformatbutton){
 			nameEdit.setText(setFileExtension(nameEdit.getText().toString(), "png"));
 		}else{
@@ -527,15 +527,15 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 			if(e!=null){
 
 				// fill
-				TextView fileName = (TextView)v.findViewById(R.id.filename);
+				TextView fileName = v.findViewById(R.id.filename);
 				if(fileName!=null){
 					fileName.setText(e.FileName);
 				}
-				TextView fileInfo = (TextView)v.findViewById(R.id.fileinfo);
+				TextView fileInfo = v.findViewById(R.id.fileinfo);
 				if(fileInfo!=null){
 					fileInfo.setText(e.FileInfo);
 				}
-				ImageView fileIcon = (ImageView)v.findViewById(R.id.thumbnail);
+				ImageView fileIcon = v.findViewById(R.id.thumbnail);
 				if(fileIcon!=null){
 					if(e.Thumbnail==null){
 						fileIcon.setImageResource(e.IconResourceId);

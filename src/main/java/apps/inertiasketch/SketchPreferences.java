@@ -148,12 +148,12 @@ public class SketchPreferences extends PreferenceActivity implements Preference.
 		if(preference.getKey().equalsIgnoreCase("stylus_speed")){
 			ListPreference lPref = (ListPreference)preference;
 			// Updates the title at once so the new value shows before the screen is left.
-			lPref.setTitle(mStylusSpeedTitle + ": " + (String)newValue);
+			lPref.setTitle(mStylusSpeedTitle + ": " + newValue);
 
 		// dead zone
 		}else if(preference.getKey().equalsIgnoreCase("dead_zone")){
 			ListPreference lPref = (ListPreference)preference;
-			lPref.setTitle(mDeadZoneTitle + ": " + (String)newValue);
+			lPref.setTitle(mDeadZoneTitle + ": " + newValue);
 		}
 
 		// allow change

@@ -35,7 +35,7 @@ public class WallpaperDialog extends Dialog
 		setTitle(mActivity.getString(R.string.wallpaper_dialog_title));
 			
 		// Register click listener
-		final ImageButton rotate = (ImageButton) findViewById(R.id.wallpaper_rotate);
+		final ImageButton rotate = findViewById(R.id.wallpaper_rotate);
 		rotate.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -50,7 +50,7 @@ public class WallpaperDialog extends Dialog
 			}
 		});			
 		
-		final Button ok_button = (Button)findViewById(R.id.wallpaper_ok);
+		final Button ok_button = findViewById(R.id.wallpaper_ok);
 		ok_button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -84,7 +84,7 @@ public class WallpaperDialog extends Dialog
 			}
 		});
 		
-		final Button cancel_button = (Button)findViewById(R.id.wallpaper_cancel);
+		final Button cancel_button = findViewById(R.id.wallpaper_cancel);
 		cancel_button.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -118,7 +118,7 @@ public class WallpaperDialog extends Dialog
 		 // positive range; a 90 or 270 turn swaps width and height.
 		 mRotSnapshot = Bitmap.createBitmap(mOrigSnapshot, 0, 0, width, height, matrix, false);
 		
-		 ImageView image = (ImageView)findViewById(R.id.wallpaper_image);
+		 ImageView image = findViewById(R.id.wallpaper_image);
 		 image.setImageBitmap(mRotSnapshot);
 	}
 

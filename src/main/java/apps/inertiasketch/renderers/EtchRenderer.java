@@ -341,7 +341,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
 		gl.glLoadIdentity(); /* Reset Modelview Matrix */
 		
 		// Initialize patch again with given width and height
-		PATCH_SIZE = (int)Math.pow(2, Math.ceil( Math.log((double)Math.max(mWidth, mHeight)) / Math.log((double)2.0) ));
+		PATCH_SIZE = (int)Math.pow(2, Math.ceil( Math.log(Math.max(mWidth, mHeight)) / Math.log(2.0) ));
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureIds[PATCH_TEX_INDEX]); 
 		// Fill configuration of texture
 		Bitmap bitmap = Bitmap.createBitmap(PATCH_SIZE, PATCH_SIZE, Bitmap.Config.ARGB_8888);
@@ -562,7 +562,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
             gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);         
             
             // Texture coordinates
-            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, ((ByteBuffer) mTexCoordBuffer.position(0)).asFloatBuffer());            
+            gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexCoordBuffer.position(0).asFloatBuffer());            
         }
 
         // Color for each vertex, again modulated by the texture
@@ -576,7 +576,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
         }
         // The color array is re-enabled here because drawCursor and drawPatch turn it off.
         gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
-        gl.glColorPointer(4, GL10.GL_FLOAT, 0, ((ByteBuffer) mColorBuffer.position(0)).asFloatBuffer());
+        gl.glColorPointer(4, GL10.GL_FLOAT, 0, mColorBuffer.position(0).asFloatBuffer());
 
         // Unit direction of the line
         float ny = 0.0f, nx = 1.0f;
@@ -597,8 +597,8 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
             int iNumSegments = (int)fNumSegments;
             
             for (j = 0; j < iNumSegments; j++) {
-                float k1 = (float)j / fNumSegments;
-                float k2 = (float)(j + 1) / fNumSegments;
+                float k1 = j / fNumSegments;
+                float k2 = (j + 1) / fNumSegments;
                 
                 DrawLineSegment(gl, x1 + (x2 - x1)*k1, y1 + (y2 - y1)*k1, 
                                 x1 + (x2 - x1)*k2, y1 + (y2 - y1)*k2, nx, ny,
@@ -633,7 +633,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
         mVertexBuffer.putFloat(y2 + (ny - nx) * lw2);
 
         // Draw these vertices as a triangle strip
-        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, ((ByteBuffer) mVertexBuffer.position(0)).asFloatBuffer());
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mVertexBuffer.position(0).asFloatBuffer());
         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, NUM_LINE_VERTICES);
     }
 	
@@ -701,7 +701,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
         gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);         
 
         // Texture coordinates
-        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, ((ByteBuffer) mCursorTexCoordBuffer.position(0)).asFloatBuffer());
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mCursorTexCoordBuffer.position(0).asFloatBuffer());
 
         // Do not modulate with color - the texture has its own color
         gl.glDisableClientState(GLES10.GL_COLOR_ARRAY);
@@ -738,7 +738,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
         mVertexBuffer.putFloat(lastY + (ts - tx) * ny - (ts - ty) * nx);
 
         // Draw these vertices as a triangle strip
-        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, ((ByteBuffer) mVertexBuffer.position(0)).asFloatBuffer());
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mVertexBuffer.position(0).asFloatBuffer());
         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, NUM_CURSOR_VERTICES);
     }    
 
@@ -769,7 +769,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
         // Texture coordinates - this is the mapping to the destination
         // of the actual draw operation in the framebuffer. We want to take
         // 0 < x < mWidth and 0 < y < mHeight.
-        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, ((ByteBuffer) mPatchTexCoordBuffer.position(0)).asFloatBuffer());
+        gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mPatchTexCoordBuffer.position(0).asFloatBuffer());
 
         // Do not modulate with color - the texture has its own color
         gl.glDisableClientState(GLES10.GL_COLOR_ARRAY);
@@ -779,22 +779,22 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
         // Vertices
         mVertexBuffer.putFloat(0.0f);
         mVertexBuffer.putFloat(0.0f);
-        mVertexBuffer.putFloat((float)mWidth);
+        mVertexBuffer.putFloat(mWidth);
         mVertexBuffer.putFloat(0.0f);
         mVertexBuffer.putFloat(0.0f);
-        mVertexBuffer.putFloat((float)mHeight);
-        mVertexBuffer.putFloat((float)mWidth);
-        mVertexBuffer.putFloat((float)mHeight);
+        mVertexBuffer.putFloat(mHeight);
+        mVertexBuffer.putFloat(mWidth);
+        mVertexBuffer.putFloat(mHeight);
 
         // Draw these vertices as a triangle strip
-        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, ((ByteBuffer) mVertexBuffer.position(0)).asFloatBuffer());
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, mVertexBuffer.position(0).asFloatBuffer());
         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, NUM_CURSOR_VERTICES);
     }
     
     private void savePatch(GL10 gl, int x, int y) {
         // Get the patch corner
-        int atX = (int)(Math.max(0, x - SUB_PATCH_SIZE / 2));
-        int atY = (int)(Math.max(0, y - SUB_PATCH_SIZE / 2));
+        int atX = Math.max(0, x - SUB_PATCH_SIZE / 2);
+        int atY = Math.max(0, y - SUB_PATCH_SIZE / 2);
 
         bindTexture(gl, PATCH_TEX_INDEX);
 

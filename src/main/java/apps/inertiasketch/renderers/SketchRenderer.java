@@ -62,7 +62,7 @@ public abstract class SketchRenderer implements GLSurfaceView.Renderer
             	{
             		int pix = glPixels.get();
             		// Keeps alpha and green, swaps red and blue: 0xFF0000FF becomes 0xFFFF0000.
-            		pix = ((pix) & 0xff00ff00) |
+            		pix = (pix & 0xff00ff00) |
             			  ((pix & 0x00ff0000) >> 16) |
             			  ((pix & 0x000000ff) << 16);            			 
             		corrPixels.put(pix);
