@@ -43,11 +43,10 @@ public class SketchFileBrowser extends ListActivity implements RadioGroup.OnChec
 	// action type
 	public static final int ACTION_EXPORT = 2;
 
-	// result types
-	public static final int FILETYPE_INERTIASKETCH = 0;		// Inertia Sketch file
 	/**
-	 * Values stored in FileType and FileEntry.FileType to tell the entry kinds apart.
+	 * Result types: values stored in FileType and FileEntry.FileType to tell the entry kinds apart.
 	 */
+	public static final int FILETYPE_INERTIASKETCH = 0;		// Inertia Sketch file
 	public static final int FILETYPE_JPEG = 1;				// Jpeg file
 	public static final int FILETYPE_PNG = 2;				// Png file
 

@@ -31,7 +31,7 @@ public class EtchRenderer extends SketchRenderer implements GLSurfaceView.Render
 	private static final int NUM_LINE_VERTICES = 8;
 	private static final int NUM_CURSOR_VERTICES = 4;
 	private static final int SUB_PATCH_SIZE = 128;
-	private static final float MAX_LINE_SEGMENT_LENGTH = (float)Math.sqrt(25.0 / 5.0);
+	private static final float MAX_LINE_SEGMENT_LENGTH = (float)Math.sqrt(5.0);
 	private float MIN_PEN_SIZE;
 	private float MAX_PEN_SIZE;
     private static final float MIN_PEN_SIZE_MDPI = 2.0f;
