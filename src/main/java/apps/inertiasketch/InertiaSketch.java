@@ -567,7 +567,8 @@ public class InertiaSketch extends Activity
 			else
 			{
 				SketchFileBrowser.AllowedExtensions = new String[] {"png","jpg"};
-				// ActionType tells the file browser which mode to use. Its settings are passed through static fields, not intent extras.
+				// ActionType tells the file browser which mode to use. Its settings are passed
+				// through static fields, not intent extras.
 				SketchFileBrowser.ActionType = SketchFileBrowser.ACTION_EXPORT;
 				Intent sfbintent = new Intent().setClassName(getBaseContext(),SketchFileBrowser.class.getName());
 				startActivityForResult(sfbintent,REQUEST_CODE_EXPORT);
